@@ -34,6 +34,14 @@ public class MongoMemoryRenderer extends MongoTransactionRenderer {
 	}
 
 	@Override
+	public ITransactionRenderer.IColumns getRowColumns(boolean running) {
+		// The row below keeps five cells and appends the memory cell, so six columns match it.
+		String[] headers = {running ? "Started" : "Finished", "Status /Type", "App /Txn", "ID /Thread", "Description", "Mem Allocated (B)"};
+		double[] widths = {10, 10, 10, 10, 45, 15};
+		return TransitRendereringHelper.newColumns(headers, widths);
+	}
+
+	@Override
 	public ITransactionRenderer.ITransactionListEntry asList(final BaseTransaction tx, final Map settings) {
 		return new MongoRowRenderer(tx, settings, configuration) {
 			@Override

@@ -69,11 +69,11 @@ public class HeadersPage implements ITransactionRenderer.ITransactionPage {
     public Object getPage(){
         TabPage page = new TabPage( "headers", "Headers");
         TabPageBuilder tpb = new TabPageBuilder(page);
-        buildHeadersTab(tpb);
+        buildHeadersTab(transaction, tpb);
         return page;
     }
 
-    private void buildHeadersTab(TabPageBuilder tpb){
+    protected void buildHeadersTab(BaseTransaction transaction, TabPageBuilder tpb){
         // These are the label and value column percentages, shared by every table on the tab.
         widths =new double[]{15,85};
         cs = new ColumnSection("columns", "");
@@ -151,7 +151,7 @@ public class HeadersPage implements ITransactionRenderer.ITransactionPage {
         this.committed_p = TransitRendereringHelper.getPropertyFromTransaction(transaction, "Response/Committed");
     }
 
-    private void buildRequestSection(){
+    protected void buildRequestSection(){
         TableSectionBuilder requestTableBuilder = new TableSectionBuilder( new TableSection( "request_table", ""));
         requestTableBuilder.setHeaders( new String [] {"Request", ""}, widths);
         requestTableBuilder.setEmptyMessage("Not Available");
@@ -308,7 +308,7 @@ public class HeadersPage implements ITransactionRenderer.ITransactionPage {
         }
     }
 
-    private void buildResponseSection(){
+    protected void buildResponseSection(){
         TableSectionBuilder responseTableBuilder = new TableSectionBuilder (new TableSection("response_table",""));
         responseTableBuilder.setHeaders(new String[]{"Response",""}, widths);
         responseTableBuilder.setEmptyMessage("Not Available");
@@ -330,6 +330,10 @@ public class HeadersPage implements ITransactionRenderer.ITransactionPage {
 
         }
 
+    }
+
+    protected String obfuscateCookie(String cookie){
+        return TransitRendereringHelper.obfuscateCookie(obfuscator, cookie);
     }
 
     private void buildEmptyHeadersSection(TabPageBuilder tpb){
