@@ -21,12 +21,7 @@ public final class SerializeJson {
 			return serialize(((IJson) value).toJson());
 		}
 		if (value instanceof Map) {
-			final JsonLinkedHashMap map = new JsonLinkedHashMap();
-			for (Object entry : ((Map) value).entrySet()) {
-				final Map.Entry mapEntry = (Map.Entry) entry;
-				map.put(String.valueOf(mapEntry.getKey()), serialize(mapEntry.getValue()));
-			}
-			return map;
+			return new JsonLinkedHashMap((Map) value, true);
 		}
 		if (value instanceof Collection) {
 			final List<Object> list = new ArrayList<>();

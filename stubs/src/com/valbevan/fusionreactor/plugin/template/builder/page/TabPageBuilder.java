@@ -4,7 +4,6 @@ package com.valbevan.fusionreactor.plugin.template.builder.page;
 import com.valbevan.fusionreactor.plugin.template.builder.section.CustomSectionBuilder;
 import com.valbevan.fusionreactor.plugin.template.builder.section.TableSectionBuilder;
 import com.valbevan.fusionreactor.plugin.template.helper.Formatter;
-import com.valbevan.fusionreactor.plugin.template.json.JsonLinkedHashMap;
 import com.valbevan.fusionreactor.plugin.template.sections.custom.CustomSection;
 import com.valbevan.fusionreactor.plugin.template.sections.custom.TextSection;
 import com.valbevan.fusionreactor.plugin.template.sections.table.Collapsible.CollapsibleTable;
@@ -61,7 +60,7 @@ public class TabPageBuilder extends PageBuilder {
 
 	public void addTreeSection(String id, String title, Map tree) {
 		final CustomSection section = new CustomSection(id, title, "tree");
-		section.addValue("tree", new JsonLinkedHashMap(tree, true));
+		section.addValue("tree", tree);
 		addSection(section);
 	}
 
@@ -89,9 +88,6 @@ public class TabPageBuilder extends PageBuilder {
 		for (Throwable current = throwable; current != null; current = current.getCause()) {
 			html.append(current == throwable ? "" : "Caused by: ").append(Formatter.htmlEscape(current.toString())).append("<br/>");
 			html.append(Formatter.stackTraceToFormattedHtml(current.getStackTrace(), debuggerAvailable, showDecompileLinks));
-			if (current.getCause() == current) {
-				break;
-			}
 		}
 		final CustomSection section = new CustomSection(nextId("stackTrace"), Formatter.htmlEscape(throwable.getClass().getName()), "stackTrace");
 		section.addValue("content", html.toString());
