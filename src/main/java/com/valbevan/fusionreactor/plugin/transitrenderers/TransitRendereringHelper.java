@@ -408,7 +408,9 @@ public final class TransitRendereringHelper {
 	}
 
 	public static void checkSlow( BaseTransaction transaction, CollapsibleRow row ) {
-
+		if ( transaction.getDuration() > configuration.getIntValue( "metrics.slow_threshold" ) * 1000L ) {
+			row.addRowClass( "slow" );
+		}
 	}
 
 

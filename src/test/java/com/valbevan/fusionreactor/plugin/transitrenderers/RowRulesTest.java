@@ -64,6 +64,7 @@ public class RowRulesTest {
 			final Map row = row("Scheduler", finished("Scheduler", NOW - (Long) c[0], NOW), manager());
 			assertEquals(String.valueOf(c[0]), c[1], className(row, 5));
 			assertEquals("", extras(row, 5).get(0));
+			assertEquals(String.valueOf(c[0]), c[1] != null, ((List) row.get("rowClasses")).contains("slow"));
 		}
 	}
 
@@ -72,7 +73,9 @@ public class RowRulesTest {
 		HOST.getConfiguration().set("metrics.slow_threshold", "5");
 		try {
 			assertNull(className(row("WebRequest", finished("WebRequest", NOW - 5000, NOW), manager()), 5));
-			assertEquals(" error low", className(row("WebRequest", finished("WebRequest", NOW - 6000, NOW), manager()), 5));
+			final Map slow = row("WebRequest", finished("WebRequest", NOW - 6000, NOW), manager());
+			assertEquals(" error low", className(slow, 5));
+			assertEquals(Arrays.asList("slow"), slow.get("rowClasses"));
 			assertEquals(" error medium", className(row("WebRequest", finished("WebRequest", NOW - 7000, NOW), manager()), 5));
 			assertEquals(" error high", className(row("WebRequest", finished("WebRequest", NOW - 9000, NOW), manager()), 5));
 		} finally {
