@@ -26,7 +26,7 @@ public class BaseTransaction {
 	private final long transactionId;
 	private final String flavor;
 	private final String subFlavour;
-	private long perFlavorTransactionId;
+	private final long perFlavorTransactionId;
 	private String traceId = "";
 	private String spanId = "";
 	private ESampledState sampledState = ESampledState.NOT_SAMPLED;
@@ -69,10 +69,6 @@ public class BaseTransaction {
 
 	public long getPerFlavorTransactionId() {
 		return perFlavorTransactionId;
-	}
-
-	public void setPerFlavorTransactionId(long perFlavorTransactionId) {
-		this.perFlavorTransactionId = perFlavorTransactionId;
 	}
 
 	public String getTraceID() {

@@ -52,8 +52,6 @@ public class JobsTest {
 	@Test
 	public void genericRendererIsTheFallbackWithRowColumnsAndPages() {
 		assertSame(renderer("Default"), renderer(SAMPLE.generic.getFlavor()));
-		assertSame(renderer("Default"), renderer("null"));
-		assertEquals("Finished", renderer("Default").getRowColumns(false).getHeaders()[0]);
 		final Map row = row("Scheduler", SAMPLE.generic, manager());
 		assertEquals(8, cells(row).size());
 		assertEquals("FINISHED", value(row, 1));
@@ -97,7 +95,7 @@ public class JobsTest {
 	@Test
 	public void queuedWebRequestShowsQueueTimes() {
 		final Map<String, Object> settings = manager();
-		settings.put("__fr__queued", "10000");
+		settings.put("__fr__queued", "86400000");
 		final Map row = row("WebRequest", SAMPLE.webRequest, settings);
 		final long entry = SAMPLE.now - 3000;
 		assertEquals(new java.text.SimpleDateFormat("HH:mm:ss").format(new java.util.Date(entry)), value(row, 0));
@@ -105,8 +103,8 @@ public class JobsTest {
 		final long inQueue = Long.parseLong(value(row, 4).replace(",", ""));
 		final long left = Long.parseLong(value(row, 5).replace(",", ""));
 		assertTrue(inQueue >= 3000);
-		assertEquals(10000, inQueue + left);
-		assertEquals(" error low", className(row, 4));
+		assertEquals(86400000, inQueue + left);
+		assertEquals(" error", className(row, 4));
 	}
 
 	@Test

@@ -43,6 +43,16 @@ public class PageRulesTest {
 	}
 
 	@Test
+	public void mainDetailsListTheErrorResponseWithoutNullValues() {
+		final BaseTransaction tx = finished("WebRequest", NOW - 100, NOW);
+		assertFalse(page(pages("WebRequest", tx, manager()), "main").contains("error_table"));
+		tx.setErrorResponse(map("Message", "Service Unavailable", "Cause", null));
+		final String main = page(pages("WebRequest", tx, manager()), "main");
+		assertTrue(main.contains("error_table") && main.contains("Service Unavailable"));
+		assertFalse(main.contains("Cause"));
+	}
+
+	@Test
 	public void rawCookieHeaderIsSplitIntoCookies() {
 		final BaseTransaction tx = finished("WebRequest", NOW - 100, NOW);
 		assertTrue(page(pages("WebRequest", tx, manager()), "cookies").contains("This transaction has no Cookies."));

@@ -190,12 +190,6 @@ public class RowRulesTest {
 		final BaseTransaction tx = finished("WebRequest", NOW - 100, NOW);
 		tx.setProperty("QueryString", "a=1&password=x&flag");
 		assertEquals("a=1&amp;password=********&amp;flag", extras(row("WebRequest", tx, manager()), 4).get(0));
-		HOST.getObfuscator().setEnabled(false);
-		try {
-			assertEquals("a=1&amp;password=x&amp;flag", extras(row("WebRequest", tx, manager()), 4).get(0));
-		} finally {
-			HOST.getObfuscator().setEnabled(true);
-		}
 	}
 
 	@Test

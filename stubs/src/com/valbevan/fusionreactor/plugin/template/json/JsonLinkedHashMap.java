@@ -8,9 +8,6 @@ import java.util.Map;
 
 public class JsonLinkedHashMap extends LinkedHashMap<String, Object> {
 
-	public JsonLinkedHashMap() {
-	}
-
 	/** Copies the source; with deep, nested maps, lists and arrays are converted too. */
 	public JsonLinkedHashMap(Map source, boolean deep) {
 		for (Object entry : source.entrySet()) {
