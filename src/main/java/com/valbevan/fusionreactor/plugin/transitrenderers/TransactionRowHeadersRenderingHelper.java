@@ -14,7 +14,8 @@ import java.util.Vector;
 
 /**
  * Renders the user-configured request and response headers of one transaction into a summary cell.
- * The static fields hold state only for the length of one addHeadersToTransactionSummary call.
+ * The static fields hold state only for the length of one addHeadersToTransactionSummary call,
+ * and calls from other threads wait for it to end.
  */
 public class TransactionRowHeadersRenderingHelper {
 
@@ -38,7 +39,7 @@ public class TransactionRowHeadersRenderingHelper {
      * @param transaction   FR base transaction.
      * @param cell          FR transaction summary row cell.
      */
-    public static void addHeadersToTransactionSummary(IConfiguration configuration,
+    public static synchronized void addHeadersToTransactionSummary(IConfiguration configuration,
                                                       IObfuscator obfuscator,
                                                       BaseTransaction transaction,
                                                       Cell cell) {

@@ -166,7 +166,7 @@ public class JobsTest {
 		assertTrue(jdbcTab.contains("JDBC Summary"));
 		assertTrue(jdbcTab.contains("Running JDBC"));
 		assertTrue(jdbcTab.contains("SQL (Slowest First)"));
-		assertTrue(jdbcTab.contains("An additional 2.0 have been pruned."));
+		assertTrue(jdbcTab.contains("An additional 2 have been pruned."));
 		assertTrue(jdbcTab.contains("Totals"));
 	}
 
@@ -238,7 +238,7 @@ public class JobsTest {
 	@Test
 	public void queryPlanTabShowsSqlAndPlans() {
 		final String tab = page(pages("JDBCRequest", SAMPLE.finishedJdbc, manager()), QUERY_PLAN_CONTEXT);
-		assertTrue(tab.contains("\"content\":\"SELECT id, total FROM orders"));
+		assertTrue(tab.contains("\"content\":\"SELECT id, total FROM orders WHERE customer = &#39;bob&#39; AND id &gt; 42\""));
 		assertTrue(tab.contains("Index&nbsp;Scan&nbsp;using&nbsp;orders_customer"));
 		assertTrue(tab.contains("\"headers\":[\"Id\",\"SelectType\",\"Table\",\"RowsExamined\"]"));
 	}

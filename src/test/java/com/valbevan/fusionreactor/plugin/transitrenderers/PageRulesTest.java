@@ -56,10 +56,11 @@ public class PageRulesTest {
 	public void rawCookieHeaderIsSplitIntoCookies() {
 		final BaseTransaction tx = finished("WebRequest", NOW - 100, NOW);
 		assertTrue(page(pages("WebRequest", tx, manager()), "cookies").contains("This transaction has no Cookies."));
-		tx.setProperty("Request", map("Cookies", "a=1; b=x=y"));
+		tx.setProperty("Request", map("Cookies", "a=1; b=x=y; <i>c=2"));
 		final String cookies = page(pages("WebRequest", tx, manager()), "cookies");
 		assertTrue(cookies.contains("\"id\":\"a_id\"") && cookies.contains("\"value\":\"1\""));
 		assertTrue(cookies.contains("\"id\":\"b_id\"") && cookies.contains("\"value\":\"x=y\""));
+		assertTrue(cookies.contains("\"id\":\"&lt;i&gt;c_id\",\"title\":\"&lt;i&gt;c\"") && !cookies.contains("<i>"));
 	}
 
 	@Test
@@ -108,8 +109,8 @@ public class PageRulesTest {
 
 	@Test
 	public void queryPlanTabShowsOnlyTheError() {
-		final String tab = tab(new Context(QUERY_PLAN_CONTEXT, "Query Plan", null, map("exception", "EXPLAIN not allowed", "sql", "SELECT 1")));
-		assertTrue(tab.contains("\"content\":\"EXPLAIN not allowed\"") && tab.contains(" alert alert-error"));
+		final String tab = tab(new Context(QUERY_PLAN_CONTEXT, "Query Plan", null, map("exception", "EXPLAIN not allowed for <anonymous>", "sql", "SELECT 1")));
+		assertTrue(tab.contains("\"content\":\"EXPLAIN not allowed for &lt;anonymous&gt;\"") && tab.contains(" alert alert-error"));
 		assertFalse(tab.contains("SELECT 1"));
 	}
 
@@ -135,7 +136,7 @@ public class PageRulesTest {
 		String tab = page(pages("WebRequest", request, manager()), "jdbc");
 		assertTrue(tab.indexOf("SELECT fast") < tab.indexOf("SELECT slow"));
 		assertTrue(tab.contains("\"headers\":[\"SQL\","));
-		assertTrue(tab.contains("An additional 2.0 have been pruned."));
+		assertTrue(tab.contains("An additional 2 have been pruned."));
 		assertTrue(tab.contains("\"value\":\"600.0\"") && tab.contains("\"value\":\"50.0\""));
 		request.setInternalProperty("/storage/strategy/JDBCRequest", "SLOWER");
 		tab = page(pages("WebRequest", request, manager()), "jdbc");

@@ -29,6 +29,7 @@ import com.valbevan.fusionreactor.plugins.jvmti.api.IJvmtiThreadStatus;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -209,5 +210,45 @@ public class RowRulesTest {
 			HOST.getConfiguration().set("response.header.names", "");
 		}
 		assertFalse(extras(row("WebRequest", tx, manager()), 4).contains("<strong>Request Headers:</strong>"));
+	}
+
+	@Test
+	public void headersSummaryOfRowsRenderedOnTwoThreadsAtOnce() throws InterruptedException {
+		final BaseTransaction other = finished("WebRequest", NOW - 100, NOW);
+		other.setProperty("Request", map("HeaderNames", new Vector<>(Collections.singletonList("Host")), "Header", map("Host", "other")));
+		final List<String> otherExtras = new Vector<>();
+		final Thread otherThread = new Thread(() -> otherExtras.addAll(extras(row("WebRequest", other, manager()), 4)));
+		// The other row is rendered while this row's header names are read; it either runs to its
+		// end or waits for this row's headers summary.
+		final Enumeration<String> names = new Enumeration<String>() {
+			private boolean more = true;
+
+			@Override
+			public boolean hasMoreElements() {
+				return more;
+			}
+
+			@Override
+			public String nextElement() {
+				more = false;
+				otherThread.start();
+				while (otherThread.getState() != Thread.State.TERMINATED && !(otherThread.getState() == Thread.State.BLOCKED
+						&& otherThread.getStackTrace()[0].getClassName().endsWith("TransactionRowHeadersRenderingHelper"))) {
+					Thread.yield();
+				}
+				return "Host";
+			}
+		};
+		final BaseTransaction tx = finished("WebRequest", NOW - 100, NOW);
+		tx.setProperty("Request", map("HeaderNames", names, "Header", map("Host", "shop")));
+		HOST.getConfiguration().set("request.header.names", "Host");
+		try {
+			final List<String> extras = extras(row("WebRequest", tx, manager()), 4);
+			otherThread.join();
+			assertEquals(Arrays.asList("<strong>Request Headers:</strong>", "Host = shop"), extras.subList(2, extras.size()));
+			assertEquals(Arrays.asList("<strong>Request Headers:</strong>", "Host = other"), otherExtras.subList(2, otherExtras.size()));
+		} finally {
+			HOST.getConfiguration().set("request.header.names", "");
+		}
 	}
 }

@@ -15,6 +15,6 @@ public class JDBCTransactionSpeedComparator implements Comparator<BaseTransactio
 		long transaction2Total = Long.valueOf(TransitRendereringHelper.getPropertyFromTransaction(transaction2, "TotalResultSetElapsedTime"));
 		// Sorts in descending order of TotalResultSetElapsedTime, so the transaction with more
 		// result-set time comes first. Equal times compare as 0.
-		return (int) (transaction2Total - transaction1Total);
+		return Long.compare(transaction2Total, transaction1Total);
 	}
 }

@@ -48,7 +48,7 @@ public class JDBCQueryPlanRenderer extends BaseContextRenderer {
         String errors = (String) explanationData.get( "exception" );
         if ( errors == null ) {
             String sqlStatement = (String) explanationData.get( "sql" );
-            tabPageBuilder.addCodeSection( sqlStatement );
+            tabPageBuilder.addCodeSection( Formatter.htmlEscape( sqlStatement ) );
 
             // tables are stored as "table0", "table1", ... until the first missing one
             for ( int tableId = 0; ; tableId++ ) {
@@ -68,7 +68,7 @@ public class JDBCQueryPlanRenderer extends BaseContextRenderer {
                 }
             }
         } else {
-            tabPageBuilder.addCodeSection(errors, " alert alert-error");
+            tabPageBuilder.addCodeSection(Formatter.htmlEscape(errors), " alert alert-error");
         }
 
         return new ITransactionRenderer.ITransactionPage() {

@@ -101,7 +101,7 @@ public class CookiesPage implements ITransactionRenderer.ITransactionPage{
     for( Map<String,String> cookie : cookiesList ){
 
       // The section id comes from the cookie name, e.g. "JSESSIONID_id".
-      final TableSectionBuilder cookiesTable = new TableSectionBuilder( new TableSection( cookie.get( "Name" ) + "_id", cookie.get( "Name" ) ) );
+      final TableSectionBuilder cookiesTable = new TableSectionBuilder( new TableSection( htmlEscape( cookie.get( "Name" ) ) + "_id", htmlEscape( cookie.get( "Name" ) ) ) );
       cookiesTable.setHeaders( new String[2], new double[] { 30, 70 } );
 
       if( left ){

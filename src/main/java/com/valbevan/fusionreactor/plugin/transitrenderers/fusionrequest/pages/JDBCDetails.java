@@ -239,7 +239,7 @@ public class JDBCDetails implements ITransactionRenderer.ITransactionPage {
         // added up to. For example, a total time sum of 900 ms with held durations of 700 ms shows
         // 200.
         CollapsibleRow missingRow = new CollapsibleRow( new String[]{
-                                                                        "An additional " + missing + " " + has
+                                                                        "An additional " + (long) missing + " " + has
                                                                             + " been pruned.",
                                                                         "",
                                                                         "",

@@ -175,10 +175,10 @@ public class GenericRelationPage implements ITransactionRenderer.ITransactionPag
                 total.update(aggregate);
                 if (aggregate.getId().equals("jdbc.total.time")) {
                     // "jdbc.total.time" is shown under the label "JDBCRequest". The (int) casts
-                    // truncate, so a mean of 12.7 reaches Formatter.round as 12.
-                    addRow(aggs, "JDBCRequest", String.valueOf((int) aggregate.getCount()), String.valueOf((int) aggregate.getSum()), String.valueOf((int) aggregate.getMin()), String.valueOf((int) aggregate.getMax()), Formatter.round(String.valueOf((int) aggregate.getMean())));
+                    // truncate all but the mean, which Formatter.round rounds.
+                    addRow(aggs, "JDBCRequest", String.valueOf((int) aggregate.getCount()), String.valueOf((int) aggregate.getSum()), String.valueOf((int) aggregate.getMin()), String.valueOf((int) aggregate.getMax()), Formatter.round(String.valueOf(aggregate.getMean())));
                 } else {
-                    addRow(aggs, aggregate.getName(), String.valueOf((int) aggregate.getCount()), String.valueOf((int) aggregate.getSum()), String.valueOf((int) aggregate.getMin()), String.valueOf((int) aggregate.getMax()), Formatter.round(String.valueOf((int) aggregate.getMean())));
+                    addRow(aggs, aggregate.getName(), String.valueOf((int) aggregate.getCount()), String.valueOf((int) aggregate.getSum()), String.valueOf((int) aggregate.getMin()), String.valueOf((int) aggregate.getMax()), Formatter.round(String.valueOf(aggregate.getMean())));
                 }
             }
             // Only the count is totalled; the other columns show "-".
