@@ -69,7 +69,7 @@ public class TransactionGanttChart extends PageContributorImpl {
 		int depth = parameterOrDefault("depth", 2);
 		boolean showLinks = parameterOrDefault("links", true);
 
-		JFreeChart chart = createChart(createDataset2(Long.valueOf(String.valueOf(parameters.get("txn"))), depth, showLinks), true);
+		JFreeChart chart = createChart(createDataset(Long.valueOf(String.valueOf(parameters.get("txn"))), depth, showLinks), true);
 
 		int width = parameterOrDefault("width", 1920);
 		int height = parameterOrDefault("height", 1080);
@@ -146,19 +146,19 @@ public class TransactionGanttChart extends PageContributorImpl {
 		}
 	}
 
-	private IntervalCategoryDataset createDataset2(long id, int depth, boolean showLinks) {
+	private IntervalCategoryDataset createDataset(long id, int depth, boolean showLinks) {
 		BaseTransaction transaction = iTransit.getTransaction(id);
 		if (transaction == null) {
 			throw new RuntimeException("Cannot find transaction: " + id);
 		}
 		TaskSeries taskSeries = new TaskSeries("Transaction");
-		TaskSeriesCollection localTaskSeriesCollection = new TaskSeriesCollection();
+		TaskSeriesCollection taskSeriesCollection = new TaskSeriesCollection();
 		Task task = new Task(transaction.getFlavor(),
 				new SimpleTimePeriod(new Date(transaction.getStartTime()),
 						new Date(transaction.getEndTime() == -1 ? System.currentTimeMillis() : transaction.getEndTime()))
 		);
 		taskSeries.add(task);
-		localTaskSeriesCollection.add(taskSeries);
+		taskSeriesCollection.add(taskSeries);
 		List<BaseTransaction> directChildren = transaction.getDirectChildren();
 		List<BaseTransaction> allTxn = transaction.getDirectChildren();
 		if (showLinks) {
@@ -179,7 +179,7 @@ public class TransactionGanttChart extends PageContributorImpl {
 			addDepth(depth == -1 ? -1 : depth - 1, directChild, taskSeries, showLinks);
 		}
 
-		return localTaskSeriesCollection;
+		return taskSeriesCollection;
 	}
 
 	private void addDepth(int depth, BaseTransaction directChild, TaskSeries series, boolean showLinks) {
@@ -215,12 +215,12 @@ public class TransactionGanttChart extends PageContributorImpl {
 				false
 		);
 
-		Font VERDANA = new java.awt.Font("Verdana", java.awt.Font.PLAIN, 10);
+		Font verdana = new Font("Verdana", Font.PLAIN, 10);
 
-		LegendTitle subtitle = chart.getLegend();
-		subtitle.setItemFont(VERDANA);
-		subtitle.setBorder(0, 0, 0, 0);
-		subtitle.setVisible(false);
+		LegendTitle legend = chart.getLegend();
+		legend.setItemFont(verdana);
+		legend.setBorder(0, 0, 0, 0);
+		legend.setVisible(false);
 
 		CategoryPlot plot = chart.getCategoryPlot();
 		plot.setBackgroundPaint(Color.WHITE);
@@ -230,15 +230,15 @@ public class TransactionGanttChart extends PageContributorImpl {
 		plot.setOutlineVisible(false);
 
 		CategoryAxis domainAxis = plot.getDomainAxis();
-		domainAxis.setTickLabelFont(VERDANA);
+		domainAxis.setTickLabelFont(verdana);
 		domainAxis.setVisible(showLabels);
 
 		ValueAxis rangeAxis = plot.getRangeAxis(0);
 		rangeAxis.setAxisLineVisible(false);
 		rangeAxis.setTickMarksVisible(false);
 
-		rangeAxis.setLabelFont(VERDANA);
-		rangeAxis.setTickLabelFont(VERDANA);
+		rangeAxis.setLabelFont(verdana);
+		rangeAxis.setTickLabelFont(verdana);
 		BarRenderer renderer = (BarRenderer) plot.getRenderer(0);
 
 		renderer.setSeriesPaint(0, new Color(22, 140, 191, 192));

@@ -25,11 +25,11 @@ public class TransactionRowHeadersRenderingHelper {
     private static BaseTransaction transaction;
     /**
      * Each flag is true only when its system property is set to "true". True suppresses that
-     * section, despite the SHOW_ prefix.
+     * section.
      */
-    private static boolean SHOW_HEADERS = Boolean.getBoolean("fr.transactionsummary.showheaders.disabled");
-    private static boolean SHOW_REQUEST_HEADERS = Boolean.getBoolean("fr.transactionsummary.showheaders.request.disabled");
-    private static boolean SHOW_RESPONSE_HEADERS = Boolean.getBoolean("fr.transactionsummary.showheaders.response.disabled");
+    private static boolean HEADERS_DISABLED = Boolean.getBoolean("fr.transactionsummary.showheaders.disabled");
+    private static boolean REQUEST_HEADERS_DISABLED = Boolean.getBoolean("fr.transactionsummary.showheaders.request.disabled");
+    private static boolean RESPONSE_HEADERS_DISABLED = Boolean.getBoolean("fr.transactionsummary.showheaders.response.disabled");
 
     /**
      * Adds strings with format "Header name = Header value" to the passed cell.
@@ -49,8 +49,8 @@ public class TransactionRowHeadersRenderingHelper {
         TransactionRowHeadersRenderingHelper.obfuscator = obfuscator;
         TransactionRowHeadersRenderingHelper.transaction = transaction;
 
-        if (!SHOW_HEADERS) {
-            if (!SHOW_REQUEST_HEADERS) {
+        if (!HEADERS_DISABLED) {
+            if (!REQUEST_HEADERS_DISABLED) {
                 List<String> reqHeadersKVStrings = matchRequestHeaders();
                 if (!reqHeadersKVStrings.isEmpty()) {
                     cell.addExtra("<strong>Request Headers:</strong>");
@@ -58,7 +58,7 @@ public class TransactionRowHeadersRenderingHelper {
                 }
             }
 
-            if (!SHOW_RESPONSE_HEADERS) {
+            if (!RESPONSE_HEADERS_DISABLED) {
                 List<String> respHeadersKVStrings = matchResponseHeaders();
                 if (!respHeadersKVStrings.isEmpty()) {
                     cell.addExtra("<strong>Response Headers:</strong>");
@@ -99,8 +99,8 @@ public class TransactionRowHeadersRenderingHelper {
      */
     private static void getUserDefinedHeaderNames(String method) {
         // Any method value other than "Request" reads the response key.
-        String storedConvention = method.equals("Request") ? "request.header.names" : "response.header.names";
-        String headersConfig = configuration.getStringValue(storedConvention);
+        String headerNamesKey = method.equals("Request") ? "request.header.names" : "response.header.names";
+        String headersConfig = configuration.getStringValue(headerNamesKey);
 
         // When no names are configured, the set stays empty and no headers are shown.
         if (headersConfig == null) return;
@@ -135,12 +135,12 @@ public class TransactionRowHeadersRenderingHelper {
         }
 
         // Get the 'request' or 'response' headers
-        Object reqHeaderNames_p = TransitRendereringHelper.getPropertyObjectFromTransaction(transaction, method + "/HeaderNames");
+        Object headerNames_p = TransitRendereringHelper.getPropertyObjectFromTransaction(transaction, method + "/HeaderNames");
         Enumeration headerNames_p_e;
-        if (reqHeaderNames_p instanceof Enumeration) {
-            headerNames_p_e = (Enumeration) reqHeaderNames_p;
-        } else if (reqHeaderNames_p instanceof Vector) {
-            headerNames_p_e = ((Vector) reqHeaderNames_p).elements();
+        if (headerNames_p instanceof Enumeration) {
+            headerNames_p_e = (Enumeration) headerNames_p;
+        } else if (headerNames_p instanceof Vector) {
+            headerNames_p_e = ((Vector) headerNames_p).elements();
         } else {
             headerNames_p_e = null;
         }
@@ -151,8 +151,8 @@ public class TransactionRowHeadersRenderingHelper {
                     addHeaderKVString(((String) headerNames_p_e.nextElement()).trim(), method, headerKVStrings);
                 }
             }
-        } else if (reqHeaderNames_p instanceof Set && !((Set) reqHeaderNames_p).isEmpty()) {
-            for (Object o : (Set) reqHeaderNames_p) {
+        } else if (headerNames_p instanceof Set && !((Set) headerNames_p).isEmpty()) {
+            for (Object o : (Set) headerNames_p) {
                 if (userDefinedHeaderNames.isEmpty()) {
                     break;
                 }

@@ -76,11 +76,11 @@ public final class TransitRendereringHelper {
 		TransitRendereringHelper.configuration = null;
 	}
 
-	protected void bindTransit( ITransit configuration ) {
-		TransitRendereringHelper.transit = configuration;
+	protected void bindTransit( ITransit transit ) {
+		TransitRendereringHelper.transit = transit;
 	}
 
-	protected void unbindTransit( ITransit configuration ) {
+	protected void unbindTransit( ITransit transit ) {
 		TransitRendereringHelper.transit = null;
 	}
 

@@ -189,8 +189,8 @@ public class FusionRequestRowRenderer implements ITransactionRenderer.ITransacti
 		if (currentUser == null || currentUser.length() == 0) {
 			return false;
 		}
-		UserLevel userLevl = Enum.<UserLevel>valueOf(UserLevel.class, currentUser.toLowerCase());
-		return userLevl.level >= level.level;
+		UserLevel userLevel = UserLevel.valueOf(currentUser.toLowerCase());
+		return userLevel.level >= level.level;
 	}
 
 	public enum UserLevel {

@@ -135,8 +135,8 @@ public class MongoTransactionRenderer extends BaseRenderer {
 		}
 	}
 
-	protected void bindTransit(ITransit t) {
-		this.transit = t;
+	protected void bindTransit(ITransit transit) {
+		this.transit = transit;
 	}
 
 	protected void unbindTransit(ITransit transit) {
@@ -145,12 +145,12 @@ public class MongoTransactionRenderer extends BaseRenderer {
 		}
 	}
 	
-	protected void bindConfiguration(IConfiguration c) {
-		this.configuration = c;
+	protected void bindConfiguration(IConfiguration configuration) {
+		this.configuration = configuration;
 	}
 
-	protected void unbindConfiguration(IConfiguration config) {
-		if (this.configuration == config) {
+	protected void unbindConfiguration(IConfiguration configuration) {
+		if (this.configuration == configuration) {
 			this.configuration = null;
 		}
 	}

@@ -96,8 +96,8 @@ public class AmfContextRenderer extends BaseContextRenderer {
             String shorts = "";
             // A non-null but empty array still adds the title, followed by an empty text section.
             if (context.getShortDecoration() != null) {
-                for (String shor : context.getShortDecoration()) {
-                    shorts += shor + "<br/>";
+                for (String shortDecoration : context.getShortDecoration()) {
+                    shorts += shortDecoration + "<br/>";
                 }
                 builder.addTitleSection("AMF Methods", " left");
                 builder.addTextSection(shorts, " left");

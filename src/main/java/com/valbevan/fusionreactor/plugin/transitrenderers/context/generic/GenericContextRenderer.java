@@ -82,8 +82,8 @@ public class GenericContextRenderer extends BaseContextRenderer {
 			// The decorations section is added only when there is at least one entry. There is no
 			// notice for an empty context, and the tree section is always added.
 			if (context.getShortDecoration() != null && context.getShortDecoration().length != 0) {
-				for (String shor : context.getShortDecoration()) {
-					shorts += shor + "<br/>";
+				for (String shortDecoration : context.getShortDecoration()) {
+					shorts += shortDecoration + "<br/>";
 				}
 				builder.addTitleSection("Short Decorations", " left");
 				builder.addTextSection(shorts, " left");

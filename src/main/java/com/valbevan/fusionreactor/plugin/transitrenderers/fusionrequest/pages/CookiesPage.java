@@ -65,12 +65,12 @@ public class CookiesPage implements ITransactionRenderer.ITransactionPage{
       for( String s : split ){
         final HashMap<String,String> cookie = new HashMap<String,String>();
         cookiesList.add( cookie );
-        String[] split1 = s.split( "=", 2 );
-        if( split1.length >= 1 ){
+        String[] nameAndValue = s.split( "=", 2 );
+        if( nameAndValue.length >= 1 ){
           // An empty segment, as in "a=1;;b=2", still produces a cookie with an empty Name.
-          cookie.put( "Name", split1[0].trim() );
-          if( split1.length >= 2 ){
-            cookie.put( "Value", split1[1].trim() );
+          cookie.put( "Name", nameAndValue[0].trim() );
+          if( nameAndValue.length >= 2 ){
+            cookie.put( "Value", nameAndValue[1].trim() );
           } else {
             cookie.put( "Value", "" );
           }

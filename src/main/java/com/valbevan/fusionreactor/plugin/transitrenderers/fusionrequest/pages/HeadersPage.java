@@ -184,15 +184,15 @@ public class HeadersPage implements ITransactionRenderer.ITransactionPage {
 
     private void buildLocaleSection(){
         if (locale_p != null) {
-            TableSectionBuilder localTable = new TableSectionBuilder( new TableSection( "locale_table", ""));
-            localTable.setHeaders( new String [] {"Request Locale", ""}, widths);
+            TableSectionBuilder localeTable = new TableSectionBuilder( new TableSection( "locale_table", ""));
+            localeTable.setHeaders( new String [] {"Request Locale", ""}, widths);
             // The section is added before its rows are filled. The builder writes into the same
             // section, so the rows still appear, and the table is added whenever a locale exists.
-            cs.addRightSection(localTable.getSection());
-            TransitRendereringHelper.addRow(localTable,Formatter.htmlEscape(locale_p.getDisplayCountry()), "Display Country");
-            TransitRendereringHelper.addRow(localTable,Formatter.htmlEscape(locale_p.getDisplayLanguage()), "Display Language");
-            TransitRendereringHelper.addRow(localTable,Formatter.htmlEscape(locale_p.getDisplayName()), "Display Name");
-            TransitRendereringHelper.addRow(localTable,Formatter.htmlEscape(locale_p.getDisplayVariant()), "Display Variant");
+            cs.addRightSection(localeTable.getSection());
+            TransitRendereringHelper.addRow(localeTable,Formatter.htmlEscape(locale_p.getDisplayCountry()), "Display Country");
+            TransitRendereringHelper.addRow(localeTable,Formatter.htmlEscape(locale_p.getDisplayLanguage()), "Display Language");
+            TransitRendereringHelper.addRow(localeTable,Formatter.htmlEscape(locale_p.getDisplayName()), "Display Name");
+            TransitRendereringHelper.addRow(localeTable,Formatter.htmlEscape(locale_p.getDisplayVariant()), "Display Variant");
         }
     }
 
@@ -229,12 +229,12 @@ public class HeadersPage implements ITransactionRenderer.ITransactionPage {
 
     private void buildHeadersSection(String method){
         // Any value other than "Request" selects the response header names.
-        Object headernames = method.equals("Request") ? this.reqHeaderNames_p:this.resHeaderNames_p;
+        Object headerNames = method.equals("Request") ? this.reqHeaderNames_p:this.resHeaderNames_p;
         Enumeration headerNames_p_e;
-        if (headernames instanceof Enumeration) {
-            headerNames_p_e = (Enumeration) headernames;
-        } else if (headernames instanceof Vector) {
-            headerNames_p_e = ((Vector) headernames).elements();
+        if (headerNames instanceof Enumeration) {
+            headerNames_p_e = (Enumeration) headerNames;
+        } else if (headerNames instanceof Vector) {
+            headerNames_p_e = ((Vector) headerNames).elements();
         } else {
             headerNames_p_e = null;
         }
@@ -255,7 +255,7 @@ public class HeadersPage implements ITransactionRenderer.ITransactionPage {
                 String property = TransitRendereringHelper.obfuscateHeaderValue(obfuscator, transaction, method, header);
                 TransitRendereringHelper.addRow(headersTable,Formatter.htmlEscape(property), Formatter.htmlEscape(header));
             }
-        }else if(headernames instanceof Set && !((Set)headernames).isEmpty()){
+        }else if(headerNames instanceof Set && !((Set)headerNames).isEmpty()){
             TableSectionBuilder headersTable = new TableSectionBuilder(new TableSection("headers_table", ""));
             headersTable.setHeaders(new String[]{method+" Headers", ""}, widths);
             if(method.equals("Request") || cs.getLeftSections().isEmpty()){
@@ -264,7 +264,7 @@ public class HeadersPage implements ITransactionRenderer.ITransactionPage {
                 cs.addRightSection(headersTable.getSection());
             }
 
-            for (Object obj : ((Set)headernames)) {
+            for (Object obj : ((Set)headerNames)) {
                 String header = String.valueOf(obj);
                 String property = TransitRendereringHelper.obfuscateHeaderValue(obfuscator,transaction,method,header);
                 TransitRendereringHelper.addRow(headersTable,Formatter.htmlEscape(property),Formatter.htmlEscape(header));

@@ -50,7 +50,7 @@ public class JDBCDetails implements ITransactionRenderer.ITransactionPage {
   @Override
   public Object getPage() {
     TabPage page = new TabPage( "jdbc", "JDBC" );
-    TabPageBuilder tbp = new TabPageBuilder( page );
+    TabPageBuilder tpb = new TabPageBuilder( page );
     List<BaseTransaction> allChildren = TransitRendereringHelper.getAllChildrenAndSelf( transaction );
     allChildren = filter( allChildren );
 
@@ -58,7 +58,7 @@ public class JDBCDetails implements ITransactionRenderer.ITransactionPage {
     // exists. If the aggregate is present but there are no children, the summary tables are still
     // drawn.
     if ( allChildren == null || ( allChildren.size() == 0 && transaction.getAggregate( "jdbc.row.count" ) == null ) ) {
-      tbp.addTextSection( "There are no JDBC requests as part of this transaction.", " center alert alert-info" );
+      tpb.addTextSection( "There are no JDBC requests as part of this transaction.", " center alert alert-info" );
       return page;
     }
 
@@ -172,16 +172,16 @@ public class JDBCDetails implements ITransactionRenderer.ITransactionPage {
       // when there is no master.
       BaseTransaction master = this.transaction._getMasterTransaction() == null ? this.transaction : this.transaction
           ._getMasterTransaction();
-      String strat = ( String ) master.getInternalProperty( "/storage/strategy/JDBCRequest" );
-      if ( strat == null ) {
-        strat = "FIRST";
+      String strategy = ( String ) master.getInternalProperty( "/storage/strategy/JDBCRequest" );
+      if ( strategy == null ) {
+        strategy = "FIRST";
       }
 
       String[] headers = rowColumns.getHeaders();
       double[] widths = rowColumns.getWidths();
       // Only the SLOWEST and SLOWER strategies relabel the first header and re-sort the rows. Any
       // other strategy, including the default FIRST, keeps the gathered order.
-      if ( strat.equals( "SLOWEST" ) || strat.equals( "SLOWER" ) ) {
+      if ( strategy.equals( "SLOWEST" ) || strategy.equals( "SLOWER" ) ) {
         headers[ 0 ] = "SQL (Slowest First)";
         Collections.sort( finished, new JDBCTransactionSpeedComparator() );
       }
@@ -219,7 +219,7 @@ public class JDBCDetails implements ITransactionRenderer.ITransactionPage {
       Aggregate rowCount = transaction.getAggregate( "jdbc.row.count" );
 
       // The exec time aggregate's count is taken as the total number of JDBC requests.
-      double exectTimeCount = execTime == null ? 0 : execTime.getCount();
+      double execTimeCount = execTime == null ? 0 : execTime.getCount();
       double execTimeSum = execTime == null ? 0 : execTime.getSum();
       double resultTimeSum = resultTime == null ? 0 : resultTime.getSum();
 
@@ -231,7 +231,7 @@ public class JDBCDetails implements ITransactionRenderer.ITransactionPage {
       // The aggregate count covers every JDBC request, while only the held rows are listed. For
       // example, a count of 12 with 10 finished rows gives 2 missing, which produces the pruned
       // row.
-      double missing = ( exectTimeCount - heldSize );
+      double missing = ( execTimeCount - heldSize );
 
       if ( missing > 0 ) {
         String has = ( missing == 1 ) ? "has" : "have";

@@ -72,16 +72,16 @@ public class MainDetailsPage implements ITransactionRenderer.ITransactionPage {
     tableHeader = "Request";
 
     boolean finished = transaction.isFinished();
-    Object guardStatus = transaction.getStatus();
+    Object status = transaction.getStatus();
 
     boolean aborted = false, stopped = false, softKilled = false;
     // Exactly one of the three flags can be set. A null status throws a NullPointerException here,
     // so getStatus must return a value.
-    if (guardStatus.equals(ETransactionStatus.REJECTED)) {
+    if (status.equals(ETransactionStatus.REJECTED)) {
       aborted = true;
-    } else if (guardStatus.equals(ETransactionStatus.KILLED)) {
+    } else if (status.equals(ETransactionStatus.KILLED)) {
       stopped = true;
-    } else if (guardStatus.equals(ETransactionStatus.SOFT_KILLED)) {
+    } else if (status.equals(ETransactionStatus.SOFT_KILLED)) {
       softKilled = true;
     }
 

@@ -198,11 +198,11 @@ public class GenericRelationPage implements ITransactionRenderer.ITransactionPag
         if (masterTransaction != null && transaction != masterTransaction) {
 
             TableSectionBuilder masterTxnTable = tpb.addTableSection("_master_txn", "Master Transaction");
-            ITransactionRenderer masterrenderer = transit.getRenderer(masterTransaction);
+            ITransactionRenderer masterRenderer = transit.getRenderer(masterTransaction);
 
-            ITransactionRenderer.ITransactionListEntry listEntry = masterrenderer.asList(masterTransaction, settings);
+            ITransactionRenderer.ITransactionListEntry listEntry = masterRenderer.asList(masterTransaction, settings);
             // The master's renderer picks its columns from whether the master is still running.
-            ITransactionRenderer.IColumns rowColumns = masterrenderer.getRowColumns(!masterTransaction.isFinished());
+            ITransactionRenderer.IColumns rowColumns = masterRenderer.getRowColumns(!masterTransaction.isFinished());
 
             masterTxnTable.setHeaders(rowColumns.getHeaders(), rowColumns.getWidths());
             Object row = listEntry.getRow();

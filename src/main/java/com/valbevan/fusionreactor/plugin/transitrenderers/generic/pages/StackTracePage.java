@@ -23,13 +23,13 @@ public class StackTracePage implements ITransactionRenderer.ITransactionPage {
     public Object getPage() {
         TabPage page = new TabPage("stack_trace", "Trace");
 
-        TabPageBuilder tbp = new TabPageBuilder(page);
+        TabPageBuilder tpb = new TabPageBuilder(page);
 
         StackTraceElement[] frames = tx.getStackTrace();
         // A transaction without frames still gets a "Trace" tab, just an empty one.
         if(frames != null) {
             // Both flags come from settings as strings, and a missing key parses as false.
-            tbp.addStackTraceSection(frames, Boolean.parseBoolean((String)settings.get("debuggerAvailable")),
+            tpb.addStackTraceSection(frames, Boolean.parseBoolean((String)settings.get("debuggerAvailable")),
                     Boolean.parseBoolean((String)settings.get("showDecompileLinks")));
         }
 
