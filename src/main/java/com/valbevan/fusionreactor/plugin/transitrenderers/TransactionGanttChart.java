@@ -159,7 +159,6 @@ public class TransactionGanttChart extends PageContributorImpl {
 		);
 		taskSeries.add(task);
 		taskSeriesCollection.add(taskSeries);
-		List<BaseTransaction> directChildren = transaction.getDirectChildren();
 		List<BaseTransaction> allTxn = transaction.getDirectChildren();
 		if (showLinks) {
 			allTxn.addAll(transaction.getDirectLinks());
@@ -183,7 +182,6 @@ public class TransactionGanttChart extends PageContributorImpl {
 	}
 
 	private void addDepth(int depth, BaseTransaction directChild, TaskSeries series, boolean showLinks) {
-		List<BaseTransaction> directChildren = directChild.getDirectChildren();
 		List<BaseTransaction> allTxn = directChild.getDirectChildren();
 		if (showLinks) {
 			allTxn.addAll(directChild.getDirectLinks());

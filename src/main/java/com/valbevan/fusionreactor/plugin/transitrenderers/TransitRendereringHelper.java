@@ -513,19 +513,18 @@ public final class TransitRendereringHelper {
 	public static Cell generateAppTransCell( BaseTransaction transaction ) {
 		final String appName = transaction.getApplicationName().getName();
 		final String transName = transaction.getTransactionName().getName();
-		Cell c;
+		Cell cell;
 		if ( isStandardLicense() ) {
-			c = new Cell( Formatter
-					.htmlEscape( (String) appName ) );
+			cell = new Cell( Formatter
+					.htmlEscape( appName ) );
 
 		} else {
 			// The flavor parameter uses the ApplicationName object's string form, not getName().
-			c = new Cell( Link.reactorCommandHref( "_hit_counts",
+			cell = new Cell( Link.reactorCommandHref( "_hit_counts",
 					"&__toc=requests&flavor=" + transaction.getApplicationName(),
-					Formatter.htmlEscape( (String) appName ),
+					Formatter.htmlEscape( appName ),
 					"frNavigate" ) );
 		}
-		final Cell cell = c;
 		cell.addExtra( Formatter.htmlEscape( transName ) );
 		return cell;
 

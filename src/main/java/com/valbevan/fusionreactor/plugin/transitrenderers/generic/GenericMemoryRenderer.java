@@ -28,7 +28,7 @@ public class GenericMemoryRenderer extends GenericTransactionRenderer {
     @Override
     protected Collection<String> getFlavor() {
         // The one flavor this renderer declares.
-        return Arrays.asList(new String[]{"transactionMemoryRenderer"});
+        return Arrays.asList("transactionMemoryRenderer");
     }
 
     @Override

@@ -50,7 +50,7 @@ public class HttpClientRenderer extends BaseRenderer {
     @Override
     protected Collection<String> getFlavor() {
         // Only transactions of the "HTTPClient" flavor are rendered here.
-        return Arrays.asList(new String[]{"HTTPClient"});
+        return Arrays.asList("HTTPClient");
     }
 
     @Override

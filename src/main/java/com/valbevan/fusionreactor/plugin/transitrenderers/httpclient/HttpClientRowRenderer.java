@@ -56,7 +56,7 @@ public class HttpClientRowRenderer implements ITransactionRenderer.ITransactionL
         if (settings.containsKey("useStatusCode") && transaction.isFinished()) {
             // String.valueOf turns a missing property into the text "null", which falls back to
             // the transaction status.
-            String statusCode = String.valueOf((Object) transaction.getPropertyUnsafe("StatusCode"));
+            String statusCode = String.valueOf(transaction.getPropertyUnsafe("StatusCode"));
             String classes;
             if (statusCode == null || statusCode.equals("null"))
                 cell = new Cell(transaction.getStatus().toString());

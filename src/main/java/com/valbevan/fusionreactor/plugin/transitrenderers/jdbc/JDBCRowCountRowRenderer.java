@@ -81,7 +81,7 @@ public class JDBCRowCountRowRenderer extends JDBCRowRenderer implements ITransac
         cell.addExtra(asLinkToDatabase(((IDatabaseTransaction) transaction).getSourceName()));
 
         // this is the first stack trace frame to the right of that
-        final java.lang.String firstStackFrame = getFirstStackFrame(transaction);
+        final String firstStackFrame = getFirstStackFrame(transaction);
         // The frame is empty when there is no stack trace, so no blank extra is added.
         if (!firstStackFrame.isEmpty()) {
             cell.addExtra(firstStackFrame);

@@ -95,7 +95,7 @@ public class JDBCRowRenderer implements ITransactionRenderer.ITransactionListEnt
         cell.addExtra(asLinkToDatabase(((IDatabaseTransaction) transaction).getSourceName()));
 
         // this is the first stack trace frame to the right of that
-        final java.lang.String firstStackFrame = getFirstStackFrame(transaction);
+        final String firstStackFrame = getFirstStackFrame(transaction);
         if (!firstStackFrame.isEmpty()) {
             cell.addExtra(firstStackFrame);
         }

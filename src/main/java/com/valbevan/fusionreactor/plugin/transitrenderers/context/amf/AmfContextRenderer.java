@@ -136,12 +136,10 @@ public class AmfContextRenderer extends BaseContextRenderer {
                 //there should only be one
                 String key = keys[0].toString();
                 try {
-                    Long i = Long.parseLong(key);
-                    return i;
+                    return Long.parseLong(key);
                 } catch (NumberFormatException ignored) {
                     try {
-                        double d = Double.parseDouble(key);
-                        return d;
+                        return Double.parseDouble(key);
                     } catch (NumberFormatException ignored2) {
                         return key;
                     }

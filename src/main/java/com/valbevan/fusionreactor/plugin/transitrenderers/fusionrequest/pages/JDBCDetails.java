@@ -69,7 +69,7 @@ public class JDBCDetails implements ITransactionRenderer.ITransactionPage {
 
     generateJDBCSummaryTable( page );
 
-    generateJDBCSection( ( List<BaseTransaction> ) running, finished, page );
+    generateJDBCSection( running, finished, page );
 
     return page;
   }

@@ -205,9 +205,8 @@ public class GenericRelationPage implements ITransactionRenderer.ITransactionPag
             ITransactionRenderer.IColumns rowColumns = masterRenderer.getRowColumns(!masterTransaction.isFinished());
 
             masterTxnTable.setHeaders(rowColumns.getHeaders(), rowColumns.getWidths());
-            Object row = listEntry.getRow();
 
-            masterTxnTable.addRow((Row) row);
+            masterTxnTable.addRow((Row) listEntry.getRow());
         }
 
 
