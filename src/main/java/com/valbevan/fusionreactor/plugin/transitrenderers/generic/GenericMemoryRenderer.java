@@ -19,6 +19,7 @@ import java.util.Map;
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
 import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.service.log.LogService;
 
 /**
  * Registered as an OSGi component that activates at once and ignores any configuration.
@@ -68,7 +69,7 @@ public class GenericMemoryRenderer extends GenericTransactionRenderer {
                     )
             );
         } catch (InvalidSyntaxException e) {
-            getLogger().log(1, "Error: " + e.getLocalizedMessage());
+            getLogger().log(LogService.LOG_ERROR, "Error: " + e.getLocalizedMessage());
         }
         return dictionary;
     }
